@@ -210,7 +210,6 @@ class MainActivityTest {
         activity.onBackPressed()
         web.lastEvaluatedJavascriptCallback.onReceiveValue("false")
         assertEquals(1, web.goBackInvocations)
-        web.setCanGoBack(false)
         activity.onBackPressed()
         web.lastEvaluatedJavascriptCallback.onReceiveValue("false")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
