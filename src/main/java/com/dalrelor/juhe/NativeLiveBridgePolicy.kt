@@ -1,7 +1,5 @@
 package com.dalrelor.juhe
 
-import kotlin.jvm.JvmStatic
-
 internal object NativeLiveBridgePolicy {
     @JvmStatic
     fun validate(fields: Map<String, Any?>): NativeLiveCommand? {

@@ -22,7 +22,7 @@ internal class NativeLiveFetch {
         if (cancelled) throw NativeLiveFetchException("cancelled")
         // Recorded so that cancel() can interrupt a blocking read on this thread.
         worker = Thread.currentThread()
-        val connection = (URL(URL("https://service.example/"), path).openConnection() as HttpURLConnection)
+        val connection = URL(URL("https://service.example/"), path).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 8_000
             connection.readTimeout = 8_000

@@ -26,7 +26,7 @@ object PlayerDeviceMessagePolicy {
         // Only integral boxed types pass, so a Double such as 1.0 is rejected.
         val requestId = when (val rawRequestId = fields["requestId"]) {
             null -> null
-            is Byte, is Short, is Int, is Long -> (rawRequestId as Number).toLong()
+            is Byte, is Short, is Int, is Long -> rawRequestId.toLong()
             else -> return null
         }
         // The upper bound is 2^53−1, the largest integer a JavaScript number holds exactly.
