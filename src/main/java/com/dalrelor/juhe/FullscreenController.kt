@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Build
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.webkit.WebChromeClient
@@ -47,8 +48,7 @@ internal class FullscreenController(
             navigationBarWasVisible = insets?.isVisible(WindowInsets.Type.navigationBars()) ?: true
         }
         (view.parent as? ViewGroup)?.removeView(view)
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(view, FrameLayout.LayoutParams(-1, -1))
+        container.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         customView = view
         customViewCallback = callback
         orientation.enter()
