@@ -86,6 +86,14 @@ class MainActivityTest {
 
     private fun string(id: Int) = activity.getString(id)
 
+    /** Runs the main looper until the live fetch thread's result has arrived, or the deadline has passed. */
+    private fun idleUntil(deadline: Long, done: () -> Boolean) {
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            looper.idle()
+        }
+    }
+
     private fun retry() {
         activity.retryButton.performClick()
         assertEquals(View.GONE, activity.errorDetail.visibility)
@@ -249,10 +257,7 @@ class MainActivityTest {
             assertEquals("晚间 直播", (live.getChildAt(1) as TextView).text)
             val player: ShadowVideoView = Shadow.extract(live.getChildAt(0))
             val deadline = System.currentTimeMillis() + 10_000
-            while (player.videoURIString == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20)
-                looper.idle()
-            }
+            idleUntil(deadline) { player.videoURIString != null }
             assertEquals("https://cdn.example/live/room.m3u8", player.videoURIString)
             assertEquals(ShadowVideoView.START, player.currentVideoState)
 
@@ -265,10 +270,7 @@ class MainActivityTest {
 
             post("""{"v":1,"op":"open","id":"$id","path":"/api/live?mode=native&ref=${"e".repeat(32)}"}""")
             val error = """{"id":"$id","event":"error","code":"expired"}"""
-            while (web.scripts.none { it.contains(error) } && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20)
-                looper.idle()
-            }
+            idleUntil(deadline) { web.scripts.any { it.contains(error) } }
             assertTrue(web.scripts.any { it.contains(error) })
         }
     }
